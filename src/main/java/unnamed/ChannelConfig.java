@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ChannelConfig extends ChannelOptions {
+    Codec getCodec();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract class Codecs {
+    public static final DefaultCodec defaultCodec = CodecImpl.defaultInstance;
+}
