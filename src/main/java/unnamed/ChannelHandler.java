@@ -55,14 +55,14 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 return;
             default:
                 PendingCallback callback = (PendingCallback) this.target;
-                int initialCode = MainActivity.INITIAL_CODE;
+                int initialCode = MainActivity.INITIAL_STATE;
                 callback.deliver(obj);
                 return;
         }
     }
 
     @Override
-    public void onSettingsResult(PendingTask task) {
+    public void onSettingsResult(TaskImpl task) {
         ResultHolder holder = (ResultHolder) this.target;
         MethodResult result = (MethodResult) holder.result;
         if (task.isSuccessful()) {
@@ -84,7 +84,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
         boolean opened = false;
         switch (this.kind) {
             case 0:
-                SpeechChannel speech = (SpeechChannel) this.target;
+                SpeechTracker speech = (SpeechTracker) this.target;
                 SpeechQueue queue = speech.queue;
                 Context context = speech.context;
                 String method = (String) call.method;
@@ -116,7 +116,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         // Each value is trimmed first, so whitespace-only text counts as empty.
                         // Text and fallback must each be 1 to 260 characters, and the language
                         // must be en, si or ta; otherwise the result is false.
-                        if (text.length() == 0 || text.length() > 260 || fallback.length() == 0 || fallback.length() > 260 || !SetFactoryKt.setOf(new String[]{"en", "si", "ta"}).contains(language)) {
+                        if (text.length() == 0 || text.length() > 260 || fallback.length() == 0 || fallback.length() > 260 || !SetBuildersKt.setOf(new String[]{"en", "si", "ta"}).contains(language)) {
                             result.success(Boolean.FALSE);
                             return;
                         }
@@ -124,7 +124,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         boolean queued = false;
                         // This is checked only after the utterance is built and validated. A
                         // disposed or disabled channel answers false without touching audio.
-                        if (speech.disposed || !speech.enabled) {
+                        if (speech.released || !speech.foreground) {
                             result.success(Boolean.FALSE);
                             return;
                         }
@@ -216,19 +216,19 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 result.notImplemented();
                 return;
             default:
-                ReceiptChannel receipts = (ReceiptChannel) this.target;
+                PendingPicker receipts = (PendingPicker) this.target;
                 Activity activity = receipts.activity;
                 Map mimeExtensions = receipts.mimeExtensions;
                 String action = (String) call.method;
                 if (action.equals("pick")) {
                     // Only one picker may be open at a time, because its result is held in
                     // pendingResult until the activity result arrives.
-                    if (receipts.pendingResult != null) {
+                    if (receipts.result != null) {
                         result.error("BUSY", "A receipt picker is already open.", (Object) null);
                     } else {
                         // The result is stored before launching and cleared if the launch throws,
                         // so a failed launch does not block later picks.
-                        receipts.pendingResult = result;
+                        receipts.result = result;
                         try {
                             Intent pickIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
                             pickIntent.addCategory("android.intent.category.OPENABLE");
@@ -238,7 +238,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                             pickIntent.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeExtensions.keySet().toArray(new String[0]));
                             activity.startActivityForResult(pickIntent, receipts.requestCode);
                         } catch (Exception ignored) {
-                            receipts.pendingResult = null;
+                            receipts.result = null;
                             result.error("PICKER", "The document picker is unavailable.", (Object) null);
                         }
                     }

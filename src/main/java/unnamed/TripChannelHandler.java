@@ -98,12 +98,12 @@ public final class TripChannelHandler implements MethodCallHandler {
                         listeners.add(canceledEntry);
                         scanTask.flushIfComplete();
                         ScanOutcomeListener failureListener = new ScanOutcomeListener(result, 1);
-                        listeners.add(new ListenerEntry((Executor) mainExecutor, (FailureListener) failureListener));
+                        listeners.add(new ListenerEntry((Executor) mainExecutor, (ErrorListener) failureListener));
                         scanTask.flushIfComplete();
                         return;
                     }
                     case "nfcStart":
-                        if (mainActivity.nfcScanCallback != null) {
+                        if (mainActivity.nfcScanResult != null) {
                             result.error("SCAN_BUSY", "Another card scan is already running.", null);
                             return;
                         }
@@ -129,12 +129,12 @@ public final class TripChannelHandler implements MethodCallHandler {
                         if (defaultAdapter == null || !defaultAdapter.isEnabled()) {
                             result.error("NFC_UNAVAILABLE", "Enable NFC, or use QR or manual boarding.", null);
                             return;
-                        } else if (mainActivity.nfcScanCallback != null) {
+                        } else if (mainActivity.nfcScanResult != null) {
                             result.error("SCAN_BUSY", "A card scan is already running.", null);
                             return;
                         } else {
-                            mainActivity.nfcScanCallback = result;
-                            TagReadCallback readCallback = new TagReadCallback(mainActivity, 0);
+                            mainActivity.nfcScanResult = result;
+                            NfcReaderCallback readCallback = new NfcReaderCallback(mainActivity, 0);
                             int readerFlags = 0 | 128 | 8 | 7;
                             defaultAdapter.enableReaderMode(mainActivity, readCallback, readerFlags, null);
                             mainActivity.handler.postDelayed(mainActivity.scanTimeoutTask, 30000L);
@@ -203,7 +203,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                 if (phone == null) {
                     phone = "";
                 }
-                if (StringChecks.isBlank(message) || message.length() > 1000
+                if (TextUtilsKt.isBlank(message) || message.length() > 1000
                         || !Pattern.compile("").matcher(phone).matches()) {
                     result.error("INVALID_INVITE", "Invalid invitation.", null);
                     return;
@@ -256,14 +256,14 @@ public final class TripChannelHandler implements MethodCallHandler {
                         Object notificationTextArg = map != null ? map.get("notificationText") : null;
                         String notificationTextValue = notificationTextArg != null ? notificationTextArg.toString() : null;
                         String notificationText = notificationTextValue != null ? notificationTextValue : "";
-                        if (StringChecks.isBlank(tripId) || StringChecks.isBlank(trackingToken) || StringChecks.isBlank(baseUrl)) {
+                        if (TextUtilsKt.isBlank(tripId) || TextUtilsKt.isBlank(trackingToken) || TextUtilsKt.isBlank(baseUrl)) {
                             result.error("INVALID_TRACKING_CONFIG", "Tracking configuration is incomplete.", null);
                             return;
                         }
                         SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("wst_vantrack_tracking", 0);
                         // A pending end request is only kept for the same trip that is already active
                         boolean pendingEnd = sharedPreferences.getBoolean("active", false)
-                                && ValueChecks.areEqual(sharedPreferences.getString("trip_id", null), tripId)
+                                && java.util.Objects.equals(sharedPreferences.getString("trip_id", null), tripId)
                                 && sharedPreferences.getBoolean("pending_end", false);
                         // Drop trailing slashes from the base URL
                         int baseUrlEnd = baseUrl.length();
@@ -297,11 +297,11 @@ public final class TripChannelHandler implements MethodCallHandler {
                             result.success(Boolean.TRUE);
                             return;
                         }
-                        if (mainActivity.permissionCallback != null) {
+                        if (mainActivity.permissionResult != null) {
                             result.success(Boolean.FALSE);
                             return;
                         } else {
-                            mainActivity.permissionCallback = result;
+                            mainActivity.permissionResult = result;
                             mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4202);
                             return;
                         }

@@ -15,6 +15,8 @@ import android.util.Log;
 import java.util.Map;
 
 import unnamed.BaseActivity;
+import unnamed.ChannelHandler;
+import unnamed.TripChannelHandler;
 import unnamed.SpeechTracker;
 import unnamed.PickerTask;
 import unnamed.TimeoutTask;
@@ -80,6 +82,28 @@ public final class MainActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ensureTrackingIfActive();
+    }
+
+    @Override
+    public final void configureChannels() {
+        speechTracker = new SpeechTracker(this);
+        pendingPicker = new PendingPicker(this);
+        setMethodCallHandler("lk.wst.vantrack/scanner", new TripChannelHandler(this, 0));
+        setMethodCallHandler("lk.wst.vantrack/invite", new TripChannelHandler(this, 1));
+        setMethodCallHandler("lk.wst.vantrack/tracking", new TripChannelHandler(this, 2));
+        setMethodCallHandler("lk.wst.vantrack/speech", new ChannelHandler(0, speechTracker));
+        setMethodCallHandler("lk.wst.vantrack/receipts", new ChannelHandler(1, pendingPicker));
+        setStreamHandler("lk.wst.vantrack/nfc", new StreamHandler() {
+            @Override
+            public void onListen(Object arguments, ConnectionHelper events) {
+                eventSink = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                eventSink = null;
+            }
+        });
     }
 
     @Override

@@ -47,7 +47,6 @@ import org.json.JSONObject;
 
 import unnamed.ArrayListsKt;
 import unnamed.ChannelSupport;
-import unnamed.CharsetConstants;
 import unnamed.ErrorLogKt;
 import unnamed.ForegroundCompatKt;
 import unnamed.ListUtilsKt;
@@ -221,7 +220,7 @@ public final class TrackingService extends Service implements LocationListener {
             connection.setRequestProperty("Authorization", "Bearer " + accessToken);
             final OutputStream output = connection.getOutputStream();
             try {
-                output.write(body.getBytes(CharsetConstants.DEFAULT));
+                output.write(body.getBytes(StandardCharsets.UTF_8));
             } finally {
                 output.close();
             }
@@ -248,7 +247,7 @@ public final class TrackingService extends Service implements LocationListener {
                 } finally {
                     input.close();
                 }
-                response = new String(responseBytes, CharsetConstants.DEFAULT);
+                response = new String(responseBytes, StandardCharsets.UTF_8);
             }
             // Non-2xx codes are returned as they are, without reading the acknowledgement, so they
             // can never collide with the -1 marker.
