@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A channel's codec. */
+public interface Codec {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class CodecImpl implements DefaultCodec {
+    /** The shared instance. */
+    public static final CodecImpl defaultInstance = new CodecImpl();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The default codec. */
+public interface DefaultCodec {
+}

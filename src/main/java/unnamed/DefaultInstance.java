@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The default instance a Decoder makes for a message. */
+public final class DefaultInstance {
+}

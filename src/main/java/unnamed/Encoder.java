@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Turns a value into its encoded form. */
+public interface Encoder {
+    Object apply(Object value);
+}

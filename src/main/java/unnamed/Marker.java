@@ -1,0 +1,12 @@
+package unnamed;
+
+/** A named marker value, compared by identity. */
+public final class Marker {
+    public final String name;
+    public final int kind;
+
+    public Marker(String name, int kind) {
+        this.name = name;
+        this.kind = kind;
+    }
+}

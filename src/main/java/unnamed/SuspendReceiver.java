@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The receiver a suspended call runs against. */
+public interface SuspendReceiver {
+}
