@@ -222,7 +222,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 String action = (String) call.method;
                 if (action.equals("pick")) {
                     // Only one picker may be open at a time, because its result is held in
-                    // pendingResult until the activity result arrives.
+                    // result until the activity result arrives.
                     if (receipts.result != null) {
                         result.error("BUSY", "A receipt picker is already open.", (Object) null);
                     } else {
