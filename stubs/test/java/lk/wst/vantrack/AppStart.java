@@ -71,6 +71,7 @@ public class AppStart {
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadowOf(locations).simulateLocation(location);
+            ShadowLooper.idleMainLooper();
             await(() -> activity.getTrackingStatus().get("queueCount").equals(0));
         }
         call("status", null);
