@@ -594,6 +594,7 @@ public final class TrackingService extends Service implements LocationListener {
                         .putLong(KEY_LAST_SYNC, System.currentTimeMillis())
                         .putString(KEY_STATUS, STATUS_TRACKING)
                         .apply();
+                    refreshNotification();
                     continue;
                 }
                 handleSyncFailure(code);
