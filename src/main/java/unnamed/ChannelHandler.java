@@ -22,6 +22,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import lk.wst.vantrack.MainActivity;
 
 import org.json.JSONException;
@@ -105,18 +109,18 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         return;
                     case "speakWarning":
                         String rawText = (String) call.argument("text");
-                        String trimmedText = rawText != null ? TextUtilsKt.trim(rawText).toString() : null;
+                        String trimmedText = rawText != null ? StringsKt.trim(rawText).toString() : null;
                         String text = trimmedText != null ? trimmedText : "";
                         String rawFallback = (String) call.argument("englishFallback");
-                        String trimmedFallback = rawFallback != null ? TextUtilsKt.trim(rawFallback).toString() : null;
+                        String trimmedFallback = rawFallback != null ? StringsKt.trim(rawFallback).toString() : null;
                         String fallback = trimmedFallback != null ? trimmedFallback : "";
                         String rawLanguage = (String) call.argument("language");
-                        String trimmedLanguage = rawLanguage != null ? TextUtilsKt.trim(rawLanguage).toString() : null;
+                        String trimmedLanguage = rawLanguage != null ? StringsKt.trim(rawLanguage).toString() : null;
                         String language = trimmedLanguage != null ? trimmedLanguage : "";
                         // Each value is trimmed first, so whitespace-only text counts as empty.
                         // Text and fallback must each be 1 to 260 characters, and the language
                         // must be en, si or ta; otherwise the result is false.
-                        if (text.length() == 0 || text.length() > 260 || fallback.length() == 0 || fallback.length() > 260 || !SetBuildersKt.setOf(new String[]{"en", "si", "ta"}).contains(language)) {
+                        if (text.length() == 0 || text.length() > 260 || fallback.length() == 0 || fallback.length() > 260 || !SetsKt.setOf(new String[]{"en", "si", "ta"}).contains(language)) {
                             result.success(Boolean.FALSE);
                             return;
                         }

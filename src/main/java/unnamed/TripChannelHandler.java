@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
+import kotlin.text.StringsKt;
+
 import lk.wst.vantrack.MainActivity;
 
 public final class TripChannelHandler implements MethodCallHandler {
@@ -203,7 +205,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                 if (phone == null) {
                     phone = "";
                 }
-                if (TextUtilsKt.isBlank(message) || message.length() > 1000
+                if (StringsKt.isBlank(message) || message.length() > 1000
                         || !Pattern.compile("").matcher(phone).matches()) {
                     result.error("INVALID_INVITE", "Invalid invitation.", null);
                     return;
@@ -256,7 +258,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                         Object notificationTextArg = map != null ? map.get("notificationText") : null;
                         String notificationTextValue = notificationTextArg != null ? notificationTextArg.toString() : null;
                         String notificationText = notificationTextValue != null ? notificationTextValue : "";
-                        if (TextUtilsKt.isBlank(tripId) || TextUtilsKt.isBlank(trackingToken) || TextUtilsKt.isBlank(baseUrl)) {
+                        if (StringsKt.isBlank(tripId) || StringsKt.isBlank(trackingToken) || StringsKt.isBlank(baseUrl)) {
                             result.error("INVALID_TRACKING_CONFIG", "Tracking configuration is incomplete.", null);
                             return;
                         }

@@ -14,6 +14,9 @@ import android.util.Log;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import unnamed.BaseActivity;
 import unnamed.ChannelHandler;
 import unnamed.TripChannelHandler;
@@ -26,9 +29,7 @@ import unnamed.ConnectionHelper;
 import unnamed.MethodResult;
 import unnamed.NotificationChannelsKt;
 import unnamed.RestartTask;
-import unnamed.MapUtils;
 import unnamed.PointDatabase;
-import unnamed.SyncResult;
 
 public final class MainActivity extends BaseActivity {
 
@@ -311,20 +312,20 @@ public final class MainActivity extends BaseActivity {
 
         // When keys are absent, status is STOPPED, online and gpsEnabled are true, and lastSync is
         // 0.
-        return MapUtils.mapOf(
-                new SyncResult("active", active),
-                new SyncResult("pendingEnd", p.getBoolean(KEY_PENDING_END, false)),
-                new SyncResult("tripId", tripId),
-                new SyncResult("routeName", p.getString(KEY_ROUTE_NAME, null)),
-                new SyncResult("vehicleNo", p.getString(KEY_VEHICLE_NO, null)),
-                new SyncResult("status", p.getString(KEY_TRIP_STATUS, STATUS_STOPPED)),
-                new SyncResult("queueCount", queueCount),
-                new SyncResult("lastSync", p.getLong(KEY_LAST_SYNC, 0)),
-                new SyncResult("accuracy",
+        return MapsKt.mapOf(
+                new Pair<>("active", active),
+                new Pair<>("pendingEnd", p.getBoolean(KEY_PENDING_END, false)),
+                new Pair<>("tripId", tripId),
+                new Pair<>("routeName", p.getString(KEY_ROUTE_NAME, null)),
+                new Pair<>("vehicleNo", p.getString(KEY_VEHICLE_NO, null)),
+                new Pair<>("status", p.getString(KEY_TRIP_STATUS, STATUS_STOPPED)),
+                new Pair<>("queueCount", queueCount),
+                new Pair<>("lastSync", p.getLong(KEY_LAST_SYNC, 0)),
+                new Pair<>("accuracy",
                         p.contains(KEY_ACCURACY) ? (double) p.getFloat(KEY_ACCURACY, 0f) : null),
-                new SyncResult("online", p.getBoolean(KEY_ONLINE, true)),
-                new SyncResult("gpsEnabled", p.getBoolean(KEY_GPS_ENABLED, true)),
-                new SyncResult("serviceAlive", serviceAlive)
+                new Pair<>("online", p.getBoolean(KEY_ONLINE, true)),
+                new Pair<>("gpsEnabled", p.getBoolean(KEY_GPS_ENABLED, true)),
+                new Pair<>("serviceAlive", serviceAlive)
         );
     }
 }

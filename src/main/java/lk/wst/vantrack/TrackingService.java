@@ -42,20 +42,20 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ArrayListsKt;
 import unnamed.ChannelSupport;
 import unnamed.ErrorLogKt;
 import unnamed.ForegroundCompatKt;
-import unnamed.ListUtilsKt;
 import unnamed.LocationPoint;
 import unnamed.NotificationChannelsKt;
 import unnamed.PointDatabase;
-import unnamed.SetBuildersKt;
-import unnamed.SyncResult;
-import unnamed.TextUtilsKt;
 import unnamed.TrackingTask;
 
 public final class TrackingService extends Service implements LocationListener {
@@ -122,7 +122,7 @@ public final class TrackingService extends Service implements LocationListener {
         );
     }
 
-    public static SyncResult uploadBatch(
+    public static Pair<Integer, Integer> uploadBatch(
         final String apiBaseUrl,
         final String tripId,
         final String accessToken,
@@ -196,7 +196,7 @@ public final class TrackingService extends Service implements LocationListener {
             accessToken,
             body.toString()
         );
-        return new SyncResult(code, count);
+        return new Pair<>(code, count);
     }
 
     /**
@@ -479,7 +479,7 @@ public final class TrackingService extends Service implements LocationListener {
             text = "GPS upload rejected ("
                 + (status.startsWith("HTTP_") ? status.substring(5) : status)
                 + ") \u2014 saved locations kept";
-        } else if (SetBuildersKt.setOf(new String[]{STATUS_ACK_ERROR, STATUS_SYNC_ERROR, STATUS_NETWORK_ERROR})
+        } else if (SetsKt.setOf(new String[]{STATUS_ACK_ERROR, STATUS_SYNC_ERROR, STATUS_NETWORK_ERROR})
             .contains(status)) {
             text = "GPS upload not confirmed \u2014 saved locations kept";
         } else if (endPending) {
@@ -488,16 +488,16 @@ public final class TrackingService extends Service implements LocationListener {
             text = "GPS is off — tracking cannot update location";
         } else if (!online) {
             text = "Offline — saving locations on this phone";
-        } else if (TextUtilsKt.isBlank(text)) {
+        } else if (StringsKt.isBlank(text)) {
             text = "Trip tracking is active";
         }
         final ArrayList details = new ArrayList();
-        for (final Object part : ArrayListsKt.listOf(new String[]{routeName, vehicleNo})) {
-            if (!TextUtilsKt.isBlank((String)part)) {
+        for (final Object part : CollectionsKt.listOf(new String[]{routeName, vehicleNo})) {
+            if (!StringsKt.isBlank((String)part)) {
                 details.add(part);
             }
         }
-        final String detailText = ListUtilsKt.joinToString(details, " · ", null, null, null, 62);
+        final String detailText = CollectionsKt.joinToString(details, " · ", "", "", -1, "...", null);
         final Intent openIntent = new Intent(this, MainActivity.class);
         final PendingIntent openPendingIntent = PendingIntent.getActivity(
             this,
@@ -513,7 +513,7 @@ public final class TrackingService extends Service implements LocationListener {
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle("WST VanTrack")
             .setContentText(
-                TextUtilsKt.isBlank(detailText) ? text : text + " · " + detailText
+                StringsKt.isBlank(detailText) ? text : text + " · " + detailText
             )
             .setContentIntent(openPendingIntent)
             .setOngoing(true)
@@ -578,12 +578,12 @@ public final class TrackingService extends Service implements LocationListener {
                     }
                     return;
                 }
-                final SyncResult result = uploadBatch(apiBaseUrl, tripId, accessToken, points);
-                final int code = ((Number) result.responseCode).intValue();
+                final Pair<Integer, Integer> result = uploadBatch(apiBaseUrl, tripId, accessToken, points);
+                final int code = result.getFirst();
                 if (code >= HttpURLConnection.HTTP_OK && code < 300) {
                     // Only as many points as the batch carried are marked synced; the loop then
                     // reads the remaining points again from the database.
-                    final List synced = ListUtilsKt.take(points, ((Number) result.acceptedCount).intValue());
+                    final List synced = CollectionsKt.take(points, result.getSecond());
                     final ArrayList clientIds = new ArrayList(synced.size());
                     for (final Object point : synced) {
                         clientIds.add(((LocationPoint) point).clientPointId);
