@@ -139,9 +139,9 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                             Object audioService = context.getSystemService("audio");
                             audioService.getClass();
                             AudioManager audioManager = (AudioManager) audioService;
-                            // Only a normal audio mode with a non-silent ringer may speak; 3 is the music stream
-                            if (audioManager.getMode() == 0 && audioManager.getRingerMode() != 0) {
-                                streamVolume = audioManager.getStreamVolume(3);
+                            // Only a normal audio mode with a non-silent ringer may speak
+                            if (audioManager.getMode() == AudioManager.MODE_NORMAL && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
+                                streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             }
                         } catch (Exception ignored) {
                         }
@@ -189,8 +189,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                                 if (capabilities == null) {
                                     available = Boolean.FALSE;
                                 } else {
-                                    // 12: internet capability, 16: validated connection
-                                    available = Boolean.valueOf(capabilities.hasCapability(12) && capabilities.hasCapability(16));
+                                    available = Boolean.valueOf(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
                                 }
                             }
                         } catch (Exception ignored) {
@@ -200,7 +199,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                     case "openInternetSettings":
                         // Android 10 (API 29) and later get the connectivity panel. Older
                         // versions, and any failure to launch it, fall back to wireless settings.
-                        Intent settingsIntent = Build.VERSION.SDK_INT >= 29 ? new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY") : new Intent("android.settings.WIRELESS_SETTINGS");
+                        Intent settingsIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Intent("android.settings.panel.action.INTERNET_CONNECTIVITY") : new Intent("android.settings.WIRELESS_SETTINGS");
                         try {
                             context.startActivity(settingsIntent);
                             opened = true;
@@ -289,9 +288,8 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                             Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".expensefiles", receiptFile);
                             Intent viewIntent = new Intent("android.intent.action.VIEW");
                             viewIntent.setDataAndType(uri, mime);
-                            // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, so the viewer can read the
-                            // content URI.
-                            viewIntent.addFlags(1);
+                            // The viewer may read the content URI.
+                            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             activity.startActivity(viewIntent);
                             result.success(null);
                             return;

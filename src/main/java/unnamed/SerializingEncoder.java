@@ -24,7 +24,7 @@ public class SerializingEncoder implements Encoder, Decoder {
 		ObjectOutputStream output = new ObjectOutputStream(baos);
 		output.writeObject(list);
 		output.flush();
-		String encoded = Base64.encodeToString(baos.toByteArray(), 0);
+		String encoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 		return encoded;
 	}
 

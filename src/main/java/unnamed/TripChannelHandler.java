@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
@@ -119,7 +120,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                         }
                         mainActivity.handler.removeCallbacks(mainActivity.scanRestartTask);
                         mainActivity.scanRetries = 0;
-                        mainActivity.handler.postDelayed(mainActivity.scanRestartTask, 250L);
+                        mainActivity.handler.postDelayed(mainActivity.scanRestartTask, MainActivity.SCAN_RESTART_MS);
                         result.success(Boolean.TRUE);
                         return;
                     case "nfcStop":
@@ -137,8 +138,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                         } else {
                             mainActivity.nfcScanResult = result;
                             NfcReaderCallback readCallback = new NfcReaderCallback(mainActivity, 0);
-                            int readerFlags = 0 | 128 | 8 | 7;
-                            defaultAdapter.enableReaderMode(mainActivity, readCallback, readerFlags, null);
+                            defaultAdapter.enableReaderMode(mainActivity, readCallback, MainActivity.FLAG_READER, null);
                             mainActivity.handler.postDelayed(mainActivity.scanTimeoutTask, 30000L);
                             return;
                         }
@@ -156,24 +156,24 @@ public final class TripChannelHandler implements MethodCallHandler {
                         int tone;
                         switch (kind) {
                             case "success":
-                                tone = 25;
+                                tone = ToneGenerator.TONE_PROP_ACK;
                                 break;
                             case "already":
-                                tone = 28;
+                                tone = ToneGenerator.TONE_PROP_BEEP2;
                                 break;
                             case "warning":
-                                tone = 93;
+                                tone = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
                                 break;
                             default:
-                                tone = 26;
+                                tone = ToneGenerator.TONE_PROP_NACK;
                                 break;
                         }
-                        ToneGenerator toneGenerator = new ToneGenerator(3, 90);
+                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 90);
                         toneGenerator.startTone(tone, kind.equals("success") ? 130 : 220);
                         mainActivity.handler.postDelayed(new ScheduledAction(5, toneGenerator), 350L);
                         int sdkInt = Build.VERSION.SDK_INT;
                         Vibrator vibrator;
-                        if (sdkInt >= 31) {
+                        if (sdkInt >= Build.VERSION_CODES.S) {
                             Object systemService = mainActivity.getSystemService("vibrator_manager");
                             vibrator = ((VibratorManager) systemService).getDefaultVibrator();
                         } else {
@@ -182,7 +182,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                         }
                         if (vibrator.hasVibrator()) {
                             long duration = kind.equals("success") ? 45L : 90L;
-                            if (sdkInt >= 26) {
+                            if (sdkInt >= Build.VERSION_CODES.O) {
                                 vibrator.vibrate(VibrationEffect.createOneShot(duration, kind.equals("success") ? 90 : 150));
                             } else {
                                 vibrator.vibrate(duration);
@@ -262,7 +262,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                             result.error("INVALID_TRACKING_CONFIG", "Tracking configuration is incomplete.", null);
                             return;
                         }
-                        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("wst_vantrack_tracking", 0);
+                        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("wst_vantrack_tracking", Context.MODE_PRIVATE);
                         // A pending end request is only kept for the same trip that is already active
                         boolean pendingEnd = sharedPreferences.getBoolean("active", false)
                                 && java.util.Objects.equals(sharedPreferences.getString("trip_id", null), tripId)
@@ -273,16 +273,16 @@ public final class TripChannelHandler implements MethodCallHandler {
                             baseUrlEnd--;
                         }
                         sharedPreferences.edit().putBoolean("active", true).putBoolean("pending_end", pendingEnd).putString("trip_id", tripId).putString("route_name", routeName).putString("vehicle_no", vehicleNo).putString("tracking_token", trackingToken).putString("base_url", baseUrl.substring(0, baseUrlEnd)).putString("notification_text", notificationText).putBoolean("online", true).putString("status", "TRACKING").putLong("service_heartbeat", System.currentTimeMillis()).apply();
-                        mainActivity.sendServiceAction(mainActivity.getSharedPreferences("wst_vantrack_tracking", 0).getBoolean("pending_end", false) ? "lk.wst.vantrack.END_TRACKING" : "lk.wst.vantrack.START_TRACKING");
+                        mainActivity.sendServiceAction(mainActivity.getSharedPreferences("wst_vantrack_tracking", Context.MODE_PRIVATE).getBoolean("pending_end", false) ? "lk.wst.vantrack.END_TRACKING" : "lk.wst.vantrack.START_TRACKING");
                         result.success(mainActivity.getTrackingStatus());
                         return;
                     }
                     case "requestEnd":
-                        if (!mainActivity.getSharedPreferences("wst_vantrack_tracking", 0).getBoolean("active", false)) {
+                        if (!mainActivity.getSharedPreferences("wst_vantrack_tracking", Context.MODE_PRIVATE).getBoolean("active", false)) {
                             result.success(mainActivity.getTrackingStatus());
                             return;
                         }
-                        mainActivity.getSharedPreferences("wst_vantrack_tracking", 0).edit().putBoolean("pending_end", true).apply();
+                        mainActivity.getSharedPreferences("wst_vantrack_tracking", Context.MODE_PRIVATE).edit().putBoolean("pending_end", true).apply();
                         mainActivity.sendServiceAction("lk.wst.vantrack.END_TRACKING");
                         result.success(mainActivity.getTrackingStatus());
                         return;
@@ -290,11 +290,11 @@ public final class TripChannelHandler implements MethodCallHandler {
                         result.success(mainActivity.getTrackingStatus());
                         return;
                     case "requestNotificationPermission": {
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             result.success(Boolean.TRUE);
                             return;
                         }
-                        boolean granted = mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+                        boolean granted = mainActivity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
                         if (granted) {
                             result.success(Boolean.TRUE);
                             return;
@@ -304,7 +304,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                             return;
                         } else {
                             mainActivity.permissionResult = result;
-                            mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 4202);
+                            mainActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, MainActivity.REQ_NOTIF);
                             return;
                         }
                     }

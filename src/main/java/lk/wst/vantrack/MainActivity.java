@@ -35,7 +35,7 @@ public final class MainActivity extends BaseActivity {
 
     public static final int INITIAL_STATE = 0;
 
-    private static final int REQ_NOTIF = 4202;
+    public static final int REQ_NOTIF = 4202;
 
     private static final String PREF_NAME = "wst_vantrack_tracking";
     private static final String KEY_ACTIVE = "active";
@@ -55,10 +55,10 @@ public final class MainActivity extends BaseActivity {
     private static final long HEARTBEAT_ALIVE_MS = 45000L;
 
     /** Delay before the reader-mode restart task runs. */
-    private static final long SCAN_RESTART_MS = 250;
+    public static final long SCAN_RESTART_MS = 250;
 
     /** Skip the NDEF check and poll NFC-A/B/F/V tags. */
-    private static final int FLAG_READER =
+    public static final int FLAG_READER =
             NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
                     | NfcAdapter.FLAG_READER_NFC_A
                     | NfcAdapter.FLAG_READER_NFC_B
