@@ -26,8 +26,6 @@ import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
-import lk.wst.vantrack.MainActivity;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,7 +57,6 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 return;
             default:
                 PendingCallback callback = (PendingCallback) this.target;
-                int initialCode = MainActivity.INITIAL_STATE;
                 callback.deliver(obj);
                 return;
         }
@@ -76,10 +73,10 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 // True when either state is enabled; missing states count as false.
                 result.success((states != null && states.primaryEnabled) || (states != null && states.secondaryEnabled));
             } else {
-                result.error(StaticHelpers.errorCode(3), StaticHelpers.errorDescription(3), (Object) null);
+                result.error(StaticHelpers.errorCode(3), StaticHelpers.errorDescription(3), null);
             }
         } else {
-            result.error(StaticHelpers.errorCode(3), StaticHelpers.errorDescription(3), (Object) null);
+            result.error(StaticHelpers.errorCode(3), StaticHelpers.errorDescription(3), null);
         }
     }
 
@@ -91,7 +88,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 SpeechTracker speech = (SpeechTracker) this.target;
                 SpeechQueue queue = speech.queue;
                 Context context = speech.context;
-                String method = (String) call.method;
+                String method = call.method;
                 switch (method) {
                     case "stopSpeech":
                         // The queue is cleared before the engine stops, so nothing queued starts
@@ -136,9 +133,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         // not pass, and then nothing is queued and the result is false.
                         int streamVolume = 0;
                         try {
-                            Object audioService = context.getSystemService("audio");
-                            audioService.getClass();
-                            AudioManager audioManager = (AudioManager) audioService;
+                            AudioManager audioManager = (AudioManager) context.getSystemService("audio");
                             // Only a normal audio mode with a non-silent ringer may speak
                             if (audioManager.getMode() == AudioManager.MODE_NORMAL && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
                                 streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -178,9 +173,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         // from false.
                         Boolean available = null;
                         try {
-                            Object connectivityService = context.getSystemService("connectivity");
-                            connectivityService.getClass();
-                            ConnectivityManager connectivityManager = (ConnectivityManager) connectivityService;
+                            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
                             Network activeNetwork = connectivityManager.getActiveNetwork();
                             if (activeNetwork == null) {
                                 available = Boolean.FALSE;
@@ -222,12 +215,12 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                 PendingPicker receipts = (PendingPicker) this.target;
                 Activity activity = receipts.activity;
                 Map mimeExtensions = receipts.mimeExtensions;
-                String action = (String) call.method;
+                String action = call.method;
                 if (action.equals("pick")) {
                     // Only one picker may be open at a time, because its result is held in
                     // result until the activity result arrives.
                     if (receipts.result != null) {
-                        result.error("BUSY", "A receipt picker is already open.", (Object) null);
+                        result.error("BUSY", "A receipt picker is already open.", null);
                     } else {
                         // The result is stored before launching and cleared if the launch throws,
                         // so a failed launch does not block later picks.
@@ -242,7 +235,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                             activity.startActivityForResult(pickIntent, receipts.requestCode);
                         } catch (Exception ignored) {
                             receipts.result = null;
-                            result.error("PICKER", "The document picker is unavailable.", (Object) null);
+                            result.error("PICKER", "The document picker is unavailable.", null);
                         }
                     }
                 } else if (action.equals("open")) {
@@ -296,9 +289,9 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         } catch (Exception ignored) {
                         }
                         // Any failure during cleanup, writing or launching ends here.
-                        result.error("OPEN", "Install a compatible receipt viewer, then try again.", (Object) null);
+                        result.error("OPEN", "Install a compatible receipt viewer, then try again.", null);
                     } else {
-                        result.error("RECEIPT", "Invalid receipt file.", (Object) null);
+                        result.error("RECEIPT", "Invalid receipt file.", null);
                     }
                 } else {
                     result.notImplemented();

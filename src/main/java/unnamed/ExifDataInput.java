@@ -26,11 +26,10 @@ public class ExifDataInput extends InputStream implements DataInput {
     }
 
     public ExifDataInput(InputStream inputStream, int unused) {
-        ByteOrder initialOrder = ByteOrder.BIG_ENDIAN;
         this.dataStream = new DataInputStream(inputStream);
         this.dataStream.mark(0);
         this.position = 0;
-        this.byteOrder = initialOrder;
+        this.byteOrder = ByteOrder.BIG_ENDIAN;
         // Length is inherited from a wrapped ExifDataInput; otherwise it is -1, meaning unknown.
         this.length = inputStream instanceof ExifDataInput ? ((ExifDataInput) inputStream).length : -1;
     }
@@ -50,7 +49,7 @@ public class ExifDataInput extends InputStream implements DataInput {
         while (skipped < count) {
             int remaining = count - skipped;
             DataInputStream dataInputStream = this.dataStream;
-            int step = (int) dataInputStream.skip((long) remaining);
+            int step = (int) dataInputStream.skip(remaining);
             if (step <= 0) {
                 if (this.skipBuffer == null) {
                     this.skipBuffer = new byte[8192];

@@ -24,8 +24,7 @@ public class SerializingEncoder implements Encoder, Decoder {
 		ObjectOutputStream output = new ObjectOutputStream(baos);
 		output.writeObject(list);
 		output.flush();
-		String encoded = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-		return encoded;
+		return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
 	}
 
 	public void visitNode(AccessibilityNodeInfo node, AccessibilityNodeWrapper wrapper) {

@@ -18,7 +18,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 
 import kotlin.text.StringsKt;
@@ -36,11 +35,10 @@ public final class TripChannelHandler implements MethodCallHandler {
 
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
-        int channel = this.mode;
         MainActivity mainActivity = this.activity;
-        switch (channel) {
+        switch (this.mode) {
             case 0: {
-                String method = (String) call.method;
+                String method = call.method;
                 switch (method) {
                     case "qr": {
                         ScannerOptions options = new ScannerOptions(256);
@@ -95,13 +93,13 @@ public final class TripChannelHandler implements MethodCallHandler {
                         MainThreadExecutor mainExecutor = TaskExecutorHolder.MAIN;
                         scanTask.addSuccessListener(mainExecutor, successListener);
                         ScanOutcomeListener canceledListener = new ScanOutcomeListener(result, 0);
-                        ListenerEntry canceledEntry = new ListenerEntry((Executor) mainExecutor,
+                        ListenerEntry canceledEntry = new ListenerEntry(mainExecutor,
                                 (CanceledListener) canceledListener);
                         ListenerQueue listeners = scanTask.listeners;
                         listeners.add(canceledEntry);
                         scanTask.flushIfComplete();
                         ScanOutcomeListener failureListener = new ScanOutcomeListener(result, 1);
-                        listeners.add(new ListenerEntry((Executor) mainExecutor, (ErrorListener) failureListener));
+                        listeners.add(new ListenerEntry(mainExecutor, (ErrorListener) failureListener));
                         scanTask.flushIfComplete();
                         return;
                     }
@@ -174,11 +172,9 @@ public final class TripChannelHandler implements MethodCallHandler {
                         int sdkInt = Build.VERSION.SDK_INT;
                         Vibrator vibrator;
                         if (sdkInt >= Build.VERSION_CODES.S) {
-                            Object systemService = mainActivity.getSystemService("vibrator_manager");
-                            vibrator = ((VibratorManager) systemService).getDefaultVibrator();
+                            vibrator = ((VibratorManager) mainActivity.getSystemService("vibrator_manager")).getDefaultVibrator();
                         } else {
-                            Object systemService = mainActivity.getSystemService("vibrator");
-                            vibrator = (Vibrator) systemService;
+                            vibrator = (Vibrator) mainActivity.getSystemService("vibrator");
                         }
                         if (vibrator.hasVibrator()) {
                             long duration = kind.equals("success") ? 45L : 90L;
@@ -211,7 +207,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                     return;
                 }
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     if (method.equals("whatsapp")) {
                         mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://wa.me/" + phone + "?text=" + Uri.encode(message))));
                     } else if (method.equals("share")) {
@@ -231,7 +227,7 @@ public final class TripChannelHandler implements MethodCallHandler {
                 }
             }
             default: {
-                String method = (String) call.method;
+                String method = call.method;
                 switch (method) {
                     case "ensureTracking":
                         mainActivity.ensureTrackingIfActive();

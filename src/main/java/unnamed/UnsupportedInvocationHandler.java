@@ -7,8 +7,7 @@ public final class UnsupportedInvocationHandler implements FailureSink {
     public static final UnsupportedInvocationHandler INSTANCE;
 
     static {
-        UnsupportedInvocationHandler handler = new UnsupportedInvocationHandler();
-        INSTANCE = handler;
+        INSTANCE = new UnsupportedInvocationHandler();
         StaticHelpers.install(StaticHelpers.forClass(TokenType.class, StaticHelpers.withIndex(StaticHelpers.forClass(TokenType.class, StaticHelpers.withIndex(StaticHelpers.forClass(TokenType.class, StaticHelpers.withIndex(StaticHelpers.forClass(TokenType.class, new IntToken(1)), 2)), 3)), 4)));
     }
 

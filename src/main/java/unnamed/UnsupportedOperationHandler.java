@@ -7,8 +7,7 @@ public final class UnsupportedOperationHandler implements FailureSink {
     public static final UnsupportedOperationHandler INSTANCE;
 
     static {
-        UnsupportedOperationHandler handler = new UnsupportedOperationHandler();
-        INSTANCE = handler;
+        INSTANCE = new UnsupportedOperationHandler();
         StaticHelpers.install(StaticHelpers.forClass(TokenType.class, StaticHelpers.withIndex(StaticHelpers.forClass(TokenType.class, StaticHelpers.withIndex(StaticHelpers.forClass(TokenType.class, new IntToken(1)), 2)), 3)));
     }
 

@@ -187,8 +187,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void ensureTrackingIfActive() {
-        android.content.SharedPreferences p =
-                getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences p = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         // Does nothing unless a trip is marked active in the preferences.
         if (!p.getBoolean(KEY_ACTIVE, false)) return;
         sendServiceAction(ACTION_ENSURE_TRACKING);
