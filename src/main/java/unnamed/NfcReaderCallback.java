@@ -40,9 +40,9 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
         activity.handler.post(() -> {
             if (uid == null || !activity.nfcReadingActive) return;
             long now = SystemClock.elapsedRealtime();
-            if (uid.equals(activity.pendingTripId) && now - activity.scanStartTime < REPEAT_MS) return;
-            activity.pendingTripId = uid;
-            activity.scanStartTime = now;
+            if (uid.equals(activity.lastNfcUid) && now - activity.lastNfcReadTime < REPEAT_MS) return;
+            activity.lastNfcUid = uid;
+            activity.lastNfcReadTime = now;
             ConnectionHelper sink = activity.eventSink;
             if (sink != null) sink.success(uid);
         });

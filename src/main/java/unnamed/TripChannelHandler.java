@@ -109,8 +109,8 @@ public final class TripChannelHandler implements MethodCallHandler {
                             return;
                         }
                         mainActivity.nfcReadingActive = true;
-                        mainActivity.pendingTripId = null;
-                        mainActivity.scanStartTime = 0L;
+                        mainActivity.lastNfcUid = null;
+                        mainActivity.lastNfcReadTime = 0L;
                         if (!mainActivity.enableNfcReader()) {
                             mainActivity.nfcReadingActive = false;
                             result.error("NFC_UNAVAILABLE", "Enable NFC, or use QR Scan or manual attendance.", null);

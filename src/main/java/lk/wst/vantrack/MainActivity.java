@@ -72,8 +72,8 @@ public final class MainActivity extends BaseActivity {
     public MethodResult nfcScanResult;
     public ConnectionHelper eventSink;
     public boolean nfcReadingActive;
-    public String pendingTripId;
-    public long scanStartTime;
+    public String lastNfcUid;
+    public long lastNfcReadTime;
     public int scanRetries;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TimeoutTask scanTimeoutTask = new TimeoutTask(6, this);
@@ -277,8 +277,8 @@ public final class MainActivity extends BaseActivity {
     public final void resetNfcScan() {
         handler.removeCallbacks(scanRestartTask);
         nfcReadingActive = false;
-        pendingTripId = null;
-        scanStartTime = 0;
+        lastNfcUid = null;
+        lastNfcReadTime = 0;
         // only drop reader mode if no scan is still awaiting a result.
         if (nfcScanResult == null) {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
