@@ -43,7 +43,7 @@ public final class NfcReaderCallback implements NfcAdapter.ReaderCallback {
             if (uid.equals(activity.lastNfcUid) && now - activity.lastNfcReadTime < REPEAT_MS) return;
             activity.lastNfcUid = uid;
             activity.lastNfcReadTime = now;
-            ConnectionHelper sink = activity.eventSink;
+            EventSink sink = activity.eventSink;
             if (sink != null) sink.success(uid);
         });
     }

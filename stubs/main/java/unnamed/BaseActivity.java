@@ -18,7 +18,7 @@ public class BaseActivity extends Activity {
 
     /** An event channel's handler: listen hands it the sink that events go to, cancel ends it. */
     public interface StreamHandler {
-        void onListen(Object arguments, ConnectionHelper events);
+        void onListen(Object arguments, EventSink events);
 
         void onCancel(Object arguments);
     }

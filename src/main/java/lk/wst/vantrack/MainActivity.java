@@ -25,7 +25,7 @@ import unnamed.PickerTask;
 import unnamed.TimeoutTask;
 import unnamed.PendingPicker;
 import unnamed.NfcReaderCallback;
-import unnamed.ConnectionHelper;
+import unnamed.EventSink;
 import unnamed.MethodResult;
 import unnamed.NotificationChannelsKt;
 import unnamed.RestartTask;
@@ -70,7 +70,7 @@ public final class MainActivity extends BaseActivity {
     public MethodResult permissionResult;
 
     public MethodResult nfcScanResult;
-    public ConnectionHelper eventSink;
+    public EventSink eventSink;
     public boolean nfcReadingActive;
     public String lastNfcUid;
     public long lastNfcReadTime;
@@ -96,7 +96,7 @@ public final class MainActivity extends BaseActivity {
         setMethodCallHandler("lk.wst.vantrack/receipts", new ChannelHandler(1, pendingPicker));
         setStreamHandler("lk.wst.vantrack/nfc", new StreamHandler() {
             @Override
-            public void onListen(Object arguments, ConnectionHelper events) {
+            public void onListen(Object arguments, EventSink events) {
                 eventSink = events;
             }
 
