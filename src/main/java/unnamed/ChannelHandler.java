@@ -117,7 +117,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                         // Each value is trimmed first, so whitespace-only text counts as empty.
                         // Text and fallback must each be 1 to 260 characters, and the language
                         // must be en, si or ta; otherwise the result is false.
-                        if (text.length() == 0 || text.length() > 260 || fallback.length() == 0 || fallback.length() > 260 || !SetsKt.setOf(new String[]{"en", "si", "ta"}).contains(language)) {
+                        if (text.length() == 0 || text.length() > 260 || fallback.length() == 0 || fallback.length() > 260 || !SetsKt.setOf("en", "si", "ta").contains(language)) {
                             result.success(Boolean.FALSE);
                             return;
                         }

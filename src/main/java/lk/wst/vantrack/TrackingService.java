@@ -477,9 +477,9 @@ public final class TrackingService extends Service implements LocationListener {
             // substring(5) removes the five-character "HTTP_" prefix, so "HTTP_503" is shown as
             // 503.
             text = "GPS upload rejected ("
-                + (status.startsWith("HTTP_") ? status.substring(5) : status)
+                + status.substring(5)
                 + ") \u2014 saved locations kept";
-        } else if (SetsKt.setOf(new String[]{STATUS_ACK_ERROR, STATUS_SYNC_ERROR, STATUS_NETWORK_ERROR})
+        } else if (SetsKt.setOf(STATUS_ACK_ERROR, STATUS_SYNC_ERROR, STATUS_NETWORK_ERROR)
             .contains(status)) {
             text = "GPS upload not confirmed \u2014 saved locations kept";
         } else if (endPending) {
@@ -492,8 +492,8 @@ public final class TrackingService extends Service implements LocationListener {
             text = "Trip tracking is active";
         }
         final ArrayList details = new ArrayList();
-        for (final Object part : CollectionsKt.listOf(new String[]{routeName, vehicleNo})) {
-            if (!StringsKt.isBlank((String)part)) {
+        for (final String part : CollectionsKt.listOf(routeName, vehicleNo)) {
+            if (!StringsKt.isBlank(part)) {
                 details.add(part);
             }
         }
