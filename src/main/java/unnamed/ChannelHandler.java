@@ -243,7 +243,7 @@ public final class ChannelHandler implements MethodCallHandler, ResultListener, 
                     String mime = (String) call.argument("mime");
                     // The size must be 1 to 5242880 bytes (5 × 1024 × 1024), and the MIME type
                     // must be a key in the map; anything else is rejected as invalid.
-                    if (!(bytes == null || bytes.length == 0 || bytes.length > 5242880) && mimeExtensions.containsKey(mime)) {
+                    if (!(bytes == null || bytes.length == 0 || bytes.length > PickerTask.MAX_BYTES) && mimeExtensions.containsKey(mime)) {
                         try {
                             File receiptDir = new File(activity.getCacheDir(), "expense-receipts");
                             receiptDir.mkdirs();

@@ -14,7 +14,7 @@ import java.util.Map;
  * or it can't be read.
  */
 public final class PickerTask implements Runnable {
-    private static final int MAX_BYTES = 5242880;
+    public static final int MAX_BYTES = 5242880;
 
     public final PendingPicker picker;
     public final Uri uri;

@@ -4,11 +4,10 @@ import lk.wst.vantrack.MainActivity;
 
 /**
  * Registers reader mode again while continuous reading is on; while registration fails it tries
- * again after 250 ms, at most MAX_RETRIES times (counted in scanRetries).
+ * again after SCAN_RESTART_MS, at most MAX_RETRIES times (counted in scanRetries).
  */
 public final class RestartTask implements Runnable {
     private static final int MAX_RETRIES = 3;
-    private static final long RETRY_MS = 250;
 
     public final int kind;
     public final MainActivity activity;
@@ -23,7 +22,7 @@ public final class RestartTask implements Runnable {
         if (!activity.nfcReadingActive || activity.enableNfcReader()) return;
         if (activity.scanRetries < MAX_RETRIES) {
             activity.scanRetries++;
-            activity.handler.postDelayed(this, RETRY_MS);
+            activity.handler.postDelayed(this, MainActivity.SCAN_RESTART_MS);
         }
     }
 }

@@ -90,7 +90,7 @@ public final class TrackingService extends Service implements LocationListener {
     private static final String STATUS_PERMISSION_REQUIRED = "PERMISSION_REQUIRED";
     private static final String STATUS_RESTART_REQUIRED = "RESTART_REQUIRED";
 
-    private static final int NOTIFICATION_ID = 4201;
+    public static final int NOTIFICATION_ID = 4201;
     private static final long WAKE_LOCK_TIMEOUT_MS = 21600000L;
     private static final int NETWORK_CONNECT_TIMEOUT_MS = 10000;
     private static final int NETWORK_READ_TIMEOUT_MS = 10000;
